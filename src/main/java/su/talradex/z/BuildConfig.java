@@ -1,0 +1,11 @@
+package su.talradex.z;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "su.talradex.z";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 11;
+    public static final String VERSION_NAME = "0.3.7-debug";
+
+    public static final String API_BASE = "https://app.example";
+}
