@@ -7,5 +7,6 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 11;
     public static final String VERSION_NAME = "0.3.7-debug";
 
-    public static final String API_BASE = "https://app.example";
+    /** The server address; the JVM system property z.api.base overrides it. */
+    public static final String API_BASE = System.getProperty("z.api.base", "https://app.example");
 }

@@ -8,4 +8,5 @@ data class SseMessageEvent(
     val type: String = "",
     val channelId: String? = null,
     val message: ChatMessageDto? = null,
+    val needAuth: Boolean = false,
 )

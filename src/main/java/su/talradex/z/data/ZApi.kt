@@ -20,15 +20,16 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.logging.HttpLoggingInterceptor
+import su.talradex.z.BuildConfig
 
-class ZApi(private val session: SessionStore) {
+class ZApi(internal val session: SessionStore) {
   /**
    * Unknown response fields are ignored. Fields left at their default values are omitted from
    * request bodies.
    */
-  private val json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = false }
+  internal val json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = false }
   private val media = "application/json; charset=utf-8".toMediaType()
-  private val base = "https://launcher.example".trimEnd('/')
+  internal val base = BuildConfig.API_BASE.trimEnd('/')
 
   private val client: OkHttpClient = OkHttpClient.Builder()
     .connectTimeout(30, TimeUnit.SECONDS)
@@ -37,7 +38,7 @@ class ZApi(private val session: SessionStore) {
     .build()
 
   /** SSE: без readTimeout. */
-  private val sseClient: OkHttpClient = OkHttpClient.Builder()
+  internal val sseClient: OkHttpClient = OkHttpClient.Builder()
     .connectTimeout(30, TimeUnit.SECONDS)
     .readTimeout(0, TimeUnit.MILLISECONDS)
     .writeTimeout(30, TimeUnit.SECONDS)
@@ -59,7 +60,7 @@ class ZApi(private val session: SessionStore) {
 
   suspend fun login(username: String, password: String, totpCode: String? = null): TokenResponse {
     val body = json.encodeToString(
-      LoginBody(username = username, password = password, totpCode = totpCode?.takeIf { it.isNotBlank() }),
+      LoginBody(login = username, password = password, totpCode = totpCode?.takeIf { it.isNotBlank() }),
     )
     val req = Request.Builder()
       .url("$base/api/auth/token")
@@ -417,7 +418,7 @@ class ZApi(private val session: SessionStore) {
     val parsed = json.decodeFromString<RedeemResponse>(raw.ifBlank { "{}" })
     return if (status in 200..299) {
       // On 2xx success is forced true, whatever the body says.
-      parsed.copy(success = true)
+      parsed.copy(ok = true)
     } else {
       parsed.copy(error = parsed.error ?: "Ошибка ($status)")
     }
@@ -506,7 +507,7 @@ class ZApi(private val session: SessionStore) {
 
   suspend fun sendMessage(channelId: String, text: String): SendMessageResponse {
     val id = java.net.URLEncoder.encode(channelId, "UTF-8")
-    val payload = json.encodeToString(SendMessageBody(content = text))
+    val payload = json.encodeToString(SendMessageBody(body = text))
     val (code, raw) = post("/api/channels/$id/messages", payload)
     val parsed = json.decodeFromString<SendMessageResponse>(raw.ifBlank { "{}" })
     return if (code in 200..299 && parsed.message != null) {
@@ -618,7 +619,7 @@ class ZApi(private val session: SessionStore) {
                     send(
                       SseMessageEvent(
                         type = eventType,
-                        data = runCatching {
+                        message = runCatching {
                           json.decodeFromString<ChatMessageDto>(payloadRaw)
                         }.getOrNull(),
                       ),

@@ -28,7 +28,7 @@ internal class MainShellDmChat(
         DmChatScreen(
             vm = vm,
             channelId = channelId,
-            peerUserId = peerUserId,
+            peerName = peerUserId,
             myUserId = myUserId.value,
             onBack = { nav.popBackStack() },
         )

@@ -7,7 +7,7 @@ import su.talradex.z.data.FriendDto
 /**
  * Click handler bound to one friend; invoking it always opens the chat for that friend's username.
  */
-private class OpenFriendChat(
+internal class OpenFriendChat(
     private val friend: FriendDto,
     private val scope: CoroutineScope,
     private val opening: MutableState<Boolean>,

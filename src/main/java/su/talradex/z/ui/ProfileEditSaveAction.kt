@@ -3,7 +3,7 @@ package su.talradex.z.ui
 import androidx.compose.runtime.MutableState
 import su.talradex.z.data.ProfilePatchBody
 
-private class ProfileEditSaveAction(
+internal class ProfileEditSaveAction(
     private val vm: ZViewModel,
     private val displayName: MutableState<String>,
     private val slug: MutableState<String>,
@@ -18,10 +18,10 @@ private class ProfileEditSaveAction(
         msg.value = vm.api.patchProfile(
             ProfilePatchBody(
                 displayName = displayName.value.trim().ifBlank { null },
-                slug = slug.value.trim().ifBlank { null },
+                profileSlug = slug.value.trim().ifBlank { null },
                 bio = bio.value,
                 statusText = statusText.value,
-                presence = presence.value,
+                presenceStatus = presence.value,
             ),
         ) ?: "Сохранено"
         // Presence is posted only after a successful patch.

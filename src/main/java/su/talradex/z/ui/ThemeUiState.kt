@@ -1,5 +1,7 @@
 package su.talradex.z.ui
 
+import su.talradex.z.data.ZThemeDto
+
 /**
  * Colours are held as "#rrggbb" strings and are not parsed here.
  */
@@ -12,4 +14,30 @@ data class ThemeUiState(
   val wallpaper: String = "",
   val wallpaperDim: Float = 0.55f,
   val radius: Int = 14,
+)
+
+/** Field to field; a missing value takes the default. */
+fun ZThemeDto.toUi(): ThemeUiState {
+  val d = ThemeUiState()
+  return ThemeUiState(
+    accent = accent ?: d.accent,
+    content = content ?: d.content,
+    panel = panel ?: d.panel,
+    text = text ?: d.text,
+    muted = muted ?: d.muted,
+    wallpaper = wallpaper ?: d.wallpaper,
+    wallpaperDim = wallpaperDim ?: d.wallpaperDim,
+    radius = radius ?: d.radius,
+  )
+}
+
+fun toDto(theme: ThemeUiState): ZThemeDto = ZThemeDto(
+  panel = theme.panel,
+  content = theme.content,
+  accent = theme.accent,
+  text = theme.text,
+  muted = theme.muted,
+  wallpaper = theme.wallpaper,
+  wallpaperDim = theme.wallpaperDim,
+  radius = theme.radius,
 )

@@ -5,14 +5,40 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.layout.ContentScale
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+/** The app's root: boot, sign-in or the shell, over the account theme's background. */
+@Composable
+fun ZAppRoot(vm: ZViewModel) {
+    val scope = rememberCoroutineScope()
+    val themeState = remember { mutableStateOf(ThemeUiState()) }
+    val bootingState = remember { mutableStateOf(true) }
+    val loggedInState = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        loggedInState.value = vm.api.restoreSession()
+        if (loggedInState.value) startSession(vm, themeState)
+        bootingState.value = false
+    }
+    val bg = themeColor(themeState.value.content, ThemeUiState().content)
+    val accent = themeColor(themeState.value.accent, ThemeUiState().accent)
+    ZAppRootContent(bg, bg.luminance() > 0.5f, scope, vm, themeState, bootingState, accent, loggedInState)
+}
+
+/** Parses "#rrggbb"; a string that doesn't parse gives [fallback]. */
+internal fun themeColor(value: String, fallback: String): Color =
+    Color(runCatching { android.graphics.Color.parseColor(value) }.getOrElse { android.graphics.Color.parseColor(fallback) })
 
 @Composable
 private fun ZAppRootContent(

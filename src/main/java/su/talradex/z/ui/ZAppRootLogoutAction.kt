@@ -12,3 +12,7 @@ private class ZAppRootLogoutAction(
         loggedIn.value = false
     }
 }
+
+internal suspend fun signOut(vm: ZViewModel, loggedIn: MutableState<Boolean>) {
+    ZAppRootLogoutAction(vm, loggedIn).logout()
+}

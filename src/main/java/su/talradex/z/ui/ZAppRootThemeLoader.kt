@@ -11,3 +11,8 @@ private class ZAppRootThemeLoader(
         vm.api.getTheme()?.let { theme.value = it.toUi() }
     }
 }
+
+/** Loads the account theme; a failed request leaves the current one. */
+internal suspend fun startSession(vm: ZViewModel, theme: MutableState<ThemeUiState>) {
+    runCatching { ZAppRootThemeLoader(vm, theme).load() }
+}

@@ -1,0 +1,6 @@
+package su.talradex.z.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SlugBody(val slug: String)
