@@ -37,7 +37,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, backend: ZApi) {
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("Вход в Z", style = MaterialTheme.typography.headlineMedium)
+        Text("Вход в Z", style = MaterialTheme.typography.headlineMedium, color = MaterialTheme.colorScheme.onBackground)
         OutlinedTextField(
             value = login.value,
             onValueChange = { login.value = it },
