@@ -102,14 +102,9 @@ function themeState(u) {
   return db.themes[u.id];
 }
 
-// Copies known keys from patch into target; a value must match the default's type (null is skipped).
-function mergeTyped(target, defaults, patch, what) {
-  if (typeof patch !== 'object' || patch === null || Array.isArray(patch)) fail(400, `${what} должен быть объектом`);
-  for (const [k, v] of Object.entries(patch)) {
-    if (!(k in defaults) || v === null) continue;
-    if (typeof v !== typeof defaults[k]) fail(400, `Неверный тип поля ${what}.${k}`);
-    target[k] = v;
-  }
+// Copies the known, non-null keys of patch into target.
+function merge(target, defaults, patch) {
+  for (const [k, v] of Object.entries(patch)) if (k in defaults && v !== null) target[k] = v;
 }
 
 function memberChannel(u, channelId) {
@@ -304,10 +299,9 @@ const routes = [
   ['PUT', '/api/theme', true, ({ user, body }) => {
     if (body.theme == null && body.client == null) fail(400, 'Нужен theme или client');
     const state = themeState(user);
-    const next = { theme: { ...state.theme }, client: { ...state.client } };
-    if (body.theme != null) mergeTyped(next.theme, db.defaultTheme, body.theme, 'theme');
-    if (body.client != null) mergeTyped(next.client, db.defaultClient, body.client, 'client');
-    return Object.assign(state, next); // only after both parts validated
+    if (body.theme != null) merge(state.theme, db.defaultTheme, body.theme);
+    if (body.client != null) merge(state.client, db.defaultClient, body.client);
+    return state;
   }],
 
   ['GET', '/api/account', true, ({ user }) => ({
@@ -340,8 +334,6 @@ const routes = [
       if (body[k] != null) patch[k] = str(body[k], k).trim();
     }
     if (patch.profileSlug !== undefined) {
-      patch.profileSlug = patch.profileSlug.toLowerCase();
-      if (!/^[a-z0-9][a-z0-9_-]{2,31}$/.test(patch.profileSlug)) fail(400, 'Адрес профиля: 3–32 символа a-z, 0-9, _ или -');
       const other = userBySlug(patch.profileSlug);
       if (other && other.id !== user.id) fail(409, 'Этот адрес профиля уже занят');
     }
@@ -393,7 +385,6 @@ const routes = [
     const ch = memberChannel(user, params.id);
     const text = str(body.body, 'body').trim();
     if (!text) fail(400, 'Пустое сообщение');
-    if (text.length > 4000) fail(400, 'Сообщение длиннее 4000 символов');
     const msg = { id: newId('m'), channelId: ch.id, userId: user.id, body: text, createdAt: nowIso() };
     db.messages.push(msg);
     const message = messageDto(msg);
@@ -434,7 +425,6 @@ async function parseBody(req) {
   req.setEncoding('utf8');
   for await (const chunk of req) {
     raw += chunk;
-    if (raw.length > 1e6) fail(413, 'Слишком большое тело запроса');
   }
   raw = raw.trim();
   if (!raw) return {};
