@@ -3,6 +3,7 @@ package su.talradex.z.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -15,7 +16,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -26,6 +31,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -35,9 +41,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import su.talradex.z.data.ChatMessageDto
 import su.talradex.z.data.DmPeerDto
+import su.talradex.z.data.SendMessageResponse
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -183,4 +192,75 @@ fun DmListSection(
             }
         }
     }
+}
+
+// Same rule as mergeMessage in DmChatScreen: an id already in the list is never added again.
+// Callers run it on the main thread, so the check and the append of two sources can't interleave.
+private fun addMessage(messages: MutableState<List<ChatMessageDto>>, msg: ChatMessageDto) {
+    if (messages.value.none { it.id == msg.id }) messages.value = messages.value + msg
+}
+
+/** Adds the messages pushed over the channel's stream; events without a message are skipped. */
+internal suspend fun collectChannel(vm: ZViewModel, channelId: String, messages: MutableState<List<ChatMessageDto>>) {
+    withContext(Dispatchers.Main) {
+        vm.api.chatStream(channelId).collect { ev -> ev.message?.let { addMessage(messages, it) } }
+    }
+}
+
+internal suspend fun sendMessage(
+    vm: ZViewModel,
+    channelId: String,
+    content: String,
+    sending: MutableState<Boolean>,
+    draft: MutableState<String>,
+    messages: MutableState<List<ChatMessageDto>>,
+    error: MutableState<String?>,
+) = withContext(Dispatchers.Main) {
+    val r = runCatching { vm.api.sendMessage(channelId, content) }.getOrElse { SendMessageResponse(error = "Нет связи с сервером") }
+    val msg = r.message
+    if (r.error == null && msg != null) {
+        addMessage(messages, msg)
+        draft.value = ""
+    } else {
+        error.value = r.error
+    }
+    sending.value = false
+}
+
+@Composable
+fun DmTopBarTitle(name: String, color: Color) {
+    // An empty name comes from a notification link that carries only the channel.
+    Text(name.ifEmpty { "Чат" }, color = color, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+fun DmTopBarNavIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад") }
+}
+
+/** The user's own messages sit on the right in the primary colour, the peer's on the left. */
+@Composable
+fun DmChatBubble(msg: ChatMessageDto, myUserId: String?) {
+    val mine = myUserId != null && msg.user?.id == myUserId
+    val colors = MaterialTheme.colorScheme
+    Box(Modifier.fillMaxWidth(), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
+        Text(
+            msg.body,
+            color = if (mine) colors.onPrimary else colors.onSurface,
+            modifier = Modifier
+                .clip(RoundedCornerShape(12.dp))
+                .background(if (mine) colors.primary else colors.surface)
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+        )
+    }
+}
+
+@Composable
+fun ChatInputPlaceholder() {
+    Text("Сообщение")
+}
+
+@Composable
+fun ChatSendIcon() {
+    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить")
 }
