@@ -14,7 +14,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        vm = ViewModelProvider(this)[ZViewModel::class.java]
+        // A factory of this Application: the shared default one keeps the first Application it saw.
+        vm = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[ZViewModel::class.java]
         // A tapped system notification carries its link; the shell opens it.
         vm.pendingHref.value = intent?.getStringExtra(EXTRA_HREF)
         setContent { ZTheme { ZAppRoot(vm) } }
