@@ -15,12 +15,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @get:Rule(order = 0) val api = TestApi()
+    // The start's requests go out as the activity starts: the theme is answered before that.
+    @get:Rule(order = 0) val api = TestApi().apply { json("GET /api/theme", """{"theme":{"accent":"#22c55e"}}""") }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun storedSessionReachesTheShellWithTheAccountTheme() {
-        api.json("GET /api/theme", """{"theme":{"accent":"#22c55e"}}""")
         compose.click("Тема")
         compose.await("#22c55e")
     }
