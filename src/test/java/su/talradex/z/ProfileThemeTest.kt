@@ -32,7 +32,7 @@ class ProfileThemeTest {
         api.json("PATCH /api/profile", "{}")
         api.json("POST /api/presence", "{}")
         compose.click("Аккаунт")
-        compose.click("Редактировать профиль")
+        tap("Редактировать профиль")
         compose.await("Алина")
         compose.onNodeWithText("Имя").performTextReplacement("Лина")
         tap("Занят")
