@@ -32,12 +32,12 @@ private fun TestApi.chatOpened() = requests.any { it.path == "/api/channels/c1/m
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsScreenTest {
-    @get:Rule(order = 0) val api = TestApi()
+    // The shell asks for the unread count as it starts: answered before that.
+    @get:Rule(order = 0) val api = TestApi().apply { json("GET /api/notifications", notes(1, "n1")) }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun listsMarksAllReadAndOpensAnItemsLink() {
-        api.json("GET /api/notifications", notes(1, "n1"))
         api.json("POST /api/notifications", "{}")
         compose.await("1") // the shell's badge
         compose.onNodeWithContentDescription("Уведомления").performClick()
