@@ -14,7 +14,6 @@ import androidx.core.content.FileProvider
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,10 +28,6 @@ class LibraryStoreGameTest {
     private val app get() = compose.activity.application
     private val orbit = """{"id":"g1","slug":"orbit","title":"Orbit","description":"Полёт","priceZc":100,
         "versions":[{"id":"v1","version":"1.0","platform":"android","fileName":"orbit.apk","fileSize":4}]}"""
-
-    // FileProvider keeps each authority's roots in a static cache, which holds an earlier test's dirs.
-    @Before fun freshFileProvider() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     private fun openOwned() {
         api.json("GET /api/library", """{"games":[$orbit]}""")

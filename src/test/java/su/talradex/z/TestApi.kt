@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -58,6 +59,8 @@ class TestApi(private val signedIn: Boolean = true) : ExternalResource() {
         val url = BuildConfig.API_BASE.toHttpUrl()
         server.start(InetAddress.getByName(url.host), url.port)
         if (signedIn) SessionStore(RuntimeEnvironment.getApplication()).saveTokens("access-1", "refresh-1")
+        // FileProvider keeps the first test's folders in a static cache; each test has new ones.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     override fun after() = server.shutdown()

@@ -59,7 +59,7 @@ fun AccountScreen(vm: ZViewModel, onLogout: () -> Unit, onEditProfile: () -> Uni
     LaunchedEffect(Unit) {
         reload(scope, vm, account, txs, language)
         // A failed check counts as no newer version.
-        latest.value = runCatching { vm.api.androidLatest() }.getOrNull() ?: AndroidLatestResponse()
+        latest.value = apiCatching { vm.api.androidLatest() }.getOrNull() ?: AndroidLatestResponse()
     }
 
     Column(
@@ -95,7 +95,7 @@ fun AccountScreen(vm: ZViewModel, onLogout: () -> Unit, onEditProfile: () -> Uni
         )
         Button(onClick = {
             scope.launch {
-                runCatching { redeemCode(vm, code, redeemMsg, scope, account, txs, language) }
+                apiCatching { redeemCode(vm, code, redeemMsg, scope, account, txs, language) }
                     .onFailure { redeemMsg.value = "Нет связи с сервером" }
             }
         }) { Text("Активировать") }
@@ -110,7 +110,7 @@ fun AccountScreen(vm: ZViewModel, onLogout: () -> Unit, onEditProfile: () -> Uni
                     onClick = {
                         language.value = id
                         scope.launch {
-                            runCatching { saveLanguage(vm, id, langMsg) }
+                            apiCatching { saveLanguage(vm, id, langMsg) }
                                 .onFailure { langMsg.value = "Нет связи с сервером" }
                         }
                     },
@@ -172,10 +172,10 @@ internal fun reload(
     language: MutableState<String>,
 ) {
     scope.launch {
-        runCatching { vm.api.account() }.getOrNull()?.let {
+        apiCatching { vm.api.account() }.getOrNull()?.let {
             account.value = it.account
             txs.value = it.transactions
         }
-        runCatching { vm.api.getThemeFull() }.getOrNull()?.client?.language?.let { language.value = it }
+        apiCatching { vm.api.getThemeFull() }.getOrNull()?.client?.language?.let { language.value = it }
     }
 }

@@ -216,7 +216,7 @@ internal suspend fun sendMessage(
     messages: MutableState<List<ChatMessageDto>>,
     error: MutableState<String?>,
 ) = withContext(Dispatchers.Main) {
-    val r = runCatching { vm.api.sendMessage(channelId, content) }.getOrElse { SendMessageResponse(error = "Нет связи с сервером") }
+    val r = apiCatching { vm.api.sendMessage(channelId, content) }.getOrElse { SendMessageResponse(error = "Нет связи с сервером") }
     val msg = r.message
     if (r.error == null && msg != null) {
         addMessage(messages, msg)

@@ -52,7 +52,7 @@ fun CommunityScreen(vm: ZViewModel, onOpenDm: (String, String) -> Unit) {
     // Each change of the query starts a new search and cancels the one before.
     LaunchedEffect(query.value) {
         val q = query.value.trim()
-        hits.value = if (q.isEmpty()) emptyList() else runCatching { vm.api.searchFriends(q) }.getOrDefault(emptyList())
+        hits.value = if (q.isEmpty()) emptyList() else apiCatching { vm.api.searchFriends(q) }.getOrDefault(emptyList())
     }
 
     Column(
@@ -68,7 +68,7 @@ fun CommunityScreen(vm: ZViewModel, onOpenDm: (String, String) -> Unit) {
         )
         Button(onClick = {
             scope.launch {
-                runCatching { addFriendAndReload(vm, username, addError, scope, friends, pending, dms) }
+                apiCatching { addFriendAndReload(vm, username, addError, scope, friends, pending, dms) }
                     .onFailure { addError.value = NO_NETWORK }
             }
         }) { Text("Добавить в друзья") }
@@ -85,7 +85,7 @@ fun CommunityScreen(vm: ZViewModel, onOpenDm: (String, String) -> Unit) {
             val slug = hit.profileSlug
             PersonRow(hit.displayName ?: hit.username ?: "—", "Общих игр: ${hit.sharedGames}", "Добавить", slug != null) {
                 if (slug != null) scope.launch {
-                    hitError.value = runCatching { vm.api.addFriendBySlug(slug) }.getOrElse { NO_NETWORK }
+                    hitError.value = apiCatching { vm.api.addFriendBySlug(slug) }.getOrElse { NO_NETWORK }
                     if (hitError.value == null) reload(scope, vm, friends, pending, dms)
                 }
             }
@@ -95,7 +95,7 @@ fun CommunityScreen(vm: ZViewModel, onOpenDm: (String, String) -> Unit) {
         if (pending.value.isNotEmpty()) Text("Заявки в друзья", fontWeight = FontWeight.SemiBold)
         for (p in pending.value) {
             PersonRow(p.from?.username ?: "—", null, "Принять") {
-                scope.launch { runCatching { acceptPendingFriend(vm, p, scope, friends, pending, dms) } }
+                scope.launch { apiCatching { acceptPendingFriend(vm, p, scope, friends, pending, dms) } }
             }
         }
 
@@ -141,11 +141,11 @@ internal fun reload(
     dms: MutableState<List<DmPeerDto>>,
 ) {
     scope.launch {
-        runCatching { vm.api.friends() }.getOrNull()?.let {
+        apiCatching { vm.api.friends() }.getOrNull()?.let {
             friends.value = it.friends
             pending.value = it.pending
         }
-        runCatching { vm.api.listDms() }.getOrNull()?.let { dms.value = it }
+        apiCatching { vm.api.listDms() }.getOrNull()?.let { dms.value = it }
     }
 }
 
@@ -162,7 +162,7 @@ internal fun openChat(
     error.value = null
     // Navigation must run on the main thread, whatever thread the request resumes on.
     scope.launch(Dispatchers.Main) {
-        val r = runCatching { vm.api.openDm(username) }.getOrElse { OpenDmResponse(error = NO_NETWORK) }
+        val r = apiCatching { vm.api.openDm(username) }.getOrElse { OpenDmResponse(error = NO_NETWORK) }
         opening.value = false
         val channelId = r.channelId
         if (r.error == null && channelId != null) onOpenDm(channelId, username) else error.value = r.error

@@ -5,16 +5,11 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import java.io.File
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.encodeToString
 import su.talradex.z.data.GameDto
 import su.talradex.z.data.LauncherSessionResponse
 import su.talradex.z.data.TicketResponse
 import su.talradex.z.data.VersionDto
-
-/** runCatching for API calls that lets cancellation through, so a screen that is gone writes no state. */
-internal inline fun <T> apiCatching(block: () -> T): Result<T> =
-    runCatching(block).onFailure { if (it is CancellationException) throw it }
 
 internal suspend fun buyGame(vm: ZViewModel, game: GameDto, msg: MutableState<String?>, owned: MutableState<Boolean>) {
     // buy() gives the server's error text, or null once the game is bought.

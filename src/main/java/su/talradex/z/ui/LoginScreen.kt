@@ -73,7 +73,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, backend: ZApi) {
                 busy.value = true
                 error.value = null
                 scope.launch {
-                    val r = runCatching {
+                    val r = apiCatching {
                         backend.login(login.value.trim(), password.value, totp.value.takeIf { needTotp.value })
                     }.getOrElse { TokenResponse(error = "Нет связи с сервером") }
                     if (r.needTotp == true) needTotp.value = true

@@ -62,11 +62,11 @@ fun MainShell(
     val route = nav.currentBackStackEntryAsState().value?.destination?.route
 
     LaunchedEffect(Unit) {
-        runCatching { vm.api.me() }.getOrNull()?.let { myUserId.value = it.id }
+        apiCatching { vm.api.me() }.getOrNull()?.let { myUserId.value = it.id }
     }
     // The unread count is fetched again on each change of screen.
     LaunchedEffect(route) {
-        runCatching { vm.api.notifications() }.getOrNull()?.let { unread.intValue = it.unread }
+        apiCatching { vm.api.notifications() }.getOrNull()?.let { unread.intValue = it.unread }
     }
     val href = vm.pendingHref.value
     LaunchedEffect(href) {

@@ -41,7 +41,7 @@ fun NotificationsScreen(vm: ZViewModel, onBack: () -> Unit, onOpenHref: (String)
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) {
-        runCatching { vm.api.notifications() }
+        apiCatching { vm.api.notifications() }
             .onSuccess { items.value = it.items }
             .onFailure { error.value = "Не удалось загрузить уведомления" }
     }
@@ -99,7 +99,7 @@ internal suspend fun markAllNotificationsRead(
     items: MutableState<List<AppNotificationDto>>,
     error: MutableState<String?>,
 ) {
-    if (runCatching { vm.api.markNotifications(markAllRead = true) }.getOrDefault(false)) {
+    if (apiCatching { vm.api.markNotifications(markAllRead = true) }.getOrDefault(false)) {
         error.value = null
         items.value = items.value.map { it.copy(read = true) }
     } else {
@@ -115,7 +115,7 @@ internal fun openNotification(
 ) {
     // Sent from the view model's scope: opening the link leaves this screen and cancels its scope.
     vm.viewModelScope.launch {
-        if (runCatching { vm.api.markNotifications(id = n.id) }.getOrDefault(false)) {
+        if (apiCatching { vm.api.markNotifications(id = n.id) }.getOrDefault(false)) {
             items.value = items.value.map { if (it.id == n.id) it.copy(read = true) else it }
         }
     }

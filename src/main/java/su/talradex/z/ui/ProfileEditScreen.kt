@@ -42,7 +42,7 @@ fun ProfileEditScreen(vm: ZViewModel, onBack: () -> Unit) {
     val save = remember { ProfileEditSaveAction(vm, displayName, slug, bio, statusText, presence, msg) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) {
-        runCatching { vm.api.getProfile() }
+        apiCatching { vm.api.getProfile() }
             .onSuccess { p ->
                 p ?: return@onSuccess
                 displayName.value = p.displayName.orEmpty()
@@ -71,7 +71,7 @@ fun ProfileEditScreen(vm: ZViewModel, onBack: () -> Unit) {
             }
         }
         Button(onClick = {
-            scope.launch { runCatching { save.save() }.onFailure { msg.value = "Нет связи с сервером" } }
+            scope.launch { apiCatching { save.save() }.onFailure { msg.value = "Нет связи с сервером" } }
         }) { Text("Сохранить") }
         if (msg.value.isNotEmpty()) Text(msg.value)
     }

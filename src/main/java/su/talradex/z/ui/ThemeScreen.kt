@@ -60,12 +60,12 @@ fun ThemeScreen(vm: ZViewModel, theme: ThemeUiState, onThemeChange: (ThemeUiStat
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = {
-                scope.launch { runCatching { saveThemeDraft(vm, draft, msg) }.onFailure { msg.value = "Нет связи с сервером" } }
+                scope.launch { apiCatching { saveThemeDraft(vm, draft, msg) }.onFailure { msg.value = "Нет связи с сервером" } }
             }) { Text("Сохранить") }
             OutlinedButton(onClick = {
                 val reset = ThemeUiState()
                 edit { reset }
-                scope.launch { runCatching { resetTheme(vm, reset, msg) }.onFailure { msg.value = "Нет связи с сервером" } }
+                scope.launch { apiCatching { resetTheme(vm, reset, msg) }.onFailure { msg.value = "Нет связи с сервером" } }
             }) { Text("Сбросить") }
         }
         msg.value?.let { Text(it) }

@@ -14,5 +14,5 @@ private class ZAppRootThemeLoader(
 
 /** Loads the account theme; a failed request leaves the current one. */
 internal suspend fun startSession(vm: ZViewModel, theme: MutableState<ThemeUiState>) {
-    runCatching { ZAppRootThemeLoader(vm, theme).load() }
+    apiCatching { ZAppRootThemeLoader(vm, theme).load() }
 }
