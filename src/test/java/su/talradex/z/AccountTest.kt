@@ -3,7 +3,6 @@ package su.talradex.z
 import android.content.Intent
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -30,7 +29,7 @@ private fun ComposeTestRule.tap(text: String) {
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule(order = 0) val api = TestApi()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appRule()
 
     @Test
     fun summaryTransactionsAndRedeem() {

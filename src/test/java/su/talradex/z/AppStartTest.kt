@@ -1,6 +1,5 @@
 package su.talradex.z
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
@@ -17,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
     // The start's requests go out as the activity starts: the theme is answered before that.
     @get:Rule(order = 0) val api = TestApi().apply { json("GET /api/theme", """{"theme":{"accent":"#22c55e"}}""") }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appRule()
 
     @Test
     fun storedSessionReachesTheShellWithTheAccountTheme() {
@@ -29,7 +28,7 @@ class AppStartTest {
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule(order = 0) val api = TestApi(signedIn = false)
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appRule()
 
     @Test
     fun signInThroughTotpAfterAWrongPassword() {

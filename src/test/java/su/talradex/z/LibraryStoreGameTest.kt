@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +22,7 @@ import su.talradex.z.ui.ApkInstaller
 @RunWith(RobolectricTestRunner::class)
 class LibraryStoreGameTest {
     @get:Rule(order = 0) val api = TestApi()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appRule()
     private val app get() = compose.activity.application
     private val orbit = """{"id":"g1","slug":"orbit","title":"Orbit","description":"Полёт","priceZc":100,
         "versions":[{"id":"v1","version":"1.0","platform":"android","fileName":"orbit.apk","fileSize":4}]}"""

@@ -3,7 +3,6 @@ package su.talradex.z
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -34,7 +33,7 @@ private fun TestApi.chatOpened() = requests.any { it.path == "/api/channels/c1/m
 class NotificationsScreenTest {
     // The shell asks for the unread count as it starts: answered before that.
     @get:Rule(order = 0) val api = TestApi().apply { json("GET /api/notifications", notes(1, "n1")) }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appRule()
 
     @Test
     fun listsMarksAllReadAndOpensAnItemsLink() {
@@ -58,7 +57,7 @@ class NotificationsScreenTest {
 @RunWith(RobolectricTestRunner::class)
 class NotifPollWorkerTest {
     @get:Rule(order = 0) val api = TestApi()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule().effectsOnMainThread()
 
     private fun poll(app: ZApp, unread: Int, id: String) {
         api.json("GET /api/notifications", notes(unread, id))
@@ -82,7 +81,7 @@ class NotifPollWorkerTest {
 
         // Closed at the end, so the activity doesn't outlive this test.
         ActivityScenario.launch<MainActivity>(shadowOf(posted.contentIntent).savedIntent).use {
-            compose.waitUntil(10_000) { api.chatOpened() }
+            compose.waitUntil(10_000) { compose.waitForIdle(); api.chatOpened() }
         }
     }
 }

@@ -1,6 +1,9 @@
 package su.talradex.z
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -8,6 +11,9 @@ import androidx.core.content.FileProvider
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -72,4 +78,30 @@ fun ComposeTestRule.await(text: String, substring: Boolean = false) =
 fun ComposeTestRule.click(text: String) {
     await(text)
     onNodeWithText(text).performClick()
+}
+
+/** MainActivity under compose-test, its effects resuming on the main thread. */
+fun appRule() = createAndroidComposeRule<MainActivity>().effectsOnMainThread()
+
+/**
+ * The compose test resumes effects on whatever thread ends their wait (an IO thread after a
+ * request), where the app resumes them on the main thread: a resumption off the main thread is
+ * posted to it, as the app's dispatcher does.
+ */
+fun <R : ComposeTestRule> R.effectsOnMainThread(): R = apply {
+    fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
+    val env = field(javaClass, "environment").get(this)!!
+    val applying = field(env.javaClass.superclass, "recomposerContinuationInterceptor").get(env)!!
+    val delegate = field(applying.javaClass, "delegate")
+    val inner = delegate.get(applying) as ContinuationInterceptor
+    val main = Handler(Looper.getMainLooper())
+    delegate.set(applying, object : AbstractCoroutineContextElement(ContinuationInterceptor), ContinuationInterceptor {
+        override fun <T> interceptContinuation(continuation: Continuation<T>): Continuation<T> =
+            inner.interceptContinuation(object : Continuation<T> {
+                override val context get() = continuation.context
+                override fun resumeWith(result: Result<T>) {
+                    if (Looper.myLooper() == main.looper) continuation.resumeWith(result) else main.post { continuation.resumeWith(result) }
+                }
+            })
+    })
 }

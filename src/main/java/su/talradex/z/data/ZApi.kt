@@ -417,7 +417,7 @@ class ZApi(internal val session: SessionStore) {
     val (status, raw) = post("/api/wallet/redeem", payload)
     val parsed = json.decodeFromString<RedeemResponse>(raw.ifBlank { "{}" })
     return if (status in 200..299) {
-      // On 2xx success is forced true, whatever the body says.
+      // On 2xx ok is forced true, whatever the body says.
       parsed.copy(ok = true)
     } else {
       parsed.copy(error = parsed.error ?: "Ошибка ($status)")

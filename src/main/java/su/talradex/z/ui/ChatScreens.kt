@@ -41,9 +41,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import su.talradex.z.data.ChatMessageDto
 import su.talradex.z.data.DmPeerDto
 import su.talradex.z.data.SendMessageResponse
@@ -202,9 +200,7 @@ private fun addMessage(messages: MutableState<List<ChatMessageDto>>, msg: ChatMe
 
 /** Adds the messages pushed over the channel's stream; events without a message are skipped. */
 internal suspend fun collectChannel(vm: ZViewModel, channelId: String, messages: MutableState<List<ChatMessageDto>>) {
-    withContext(Dispatchers.Main) {
-        vm.api.chatStream(channelId).collect { ev -> ev.message?.let { addMessage(messages, it) } }
-    }
+    vm.api.chatStream(channelId).collect { ev -> ev.message?.let { addMessage(messages, it) } }
 }
 
 internal suspend fun sendMessage(
@@ -215,7 +211,7 @@ internal suspend fun sendMessage(
     draft: MutableState<String>,
     messages: MutableState<List<ChatMessageDto>>,
     error: MutableState<String?>,
-) = withContext(Dispatchers.Main) {
+) {
     val r = apiCatching { vm.api.sendMessage(channelId, content) }.getOrElse { SendMessageResponse(error = "Нет связи с сервером") }
     val msg = r.message
     if (r.error == null && msg != null) {

@@ -23,7 +23,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import su.talradex.z.data.DmPeerDto
 import su.talradex.z.data.FriendDto
@@ -160,8 +159,7 @@ internal fun openChat(
 ) {
     opening.value = true
     error.value = null
-    // Navigation must run on the main thread, whatever thread the request resumes on.
-    scope.launch(Dispatchers.Main) {
+    scope.launch {
         val r = apiCatching { vm.api.openDm(username) }.getOrElse { OpenDmResponse(error = NO_NETWORK) }
         opening.value = false
         val channelId = r.channelId
