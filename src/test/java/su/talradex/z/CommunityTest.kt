@@ -22,7 +22,10 @@ class CommunityTest {
 
     private val boris = """{"id":"f1","username":"boris","online":true,"playingTitle":"Космос"}"""
 
-    private fun tap(text: String) = compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
+    private fun tap(text: String) {
+        compose.await(text)
+        compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
+    }
 
     @Test
     fun friendsRequestsDialoguesAcceptAndAdd() {
