@@ -2,10 +2,7 @@ package su.talradex.z
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
@@ -20,11 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import su.talradex.z.ui.StorageCleanup
-
-private fun ComposeTestRule.tap(text: String) {
-    await(text)
-    onNodeWithText(text).performScrollTo().performClick()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {

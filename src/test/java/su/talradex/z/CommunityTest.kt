@@ -4,7 +4,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import okhttp3.mockwebserver.MockResponse
@@ -21,11 +20,6 @@ class CommunityTest {
     @get:Rule(order = 1) val compose = appRule()
 
     private val boris = """{"id":"f1","username":"boris","online":true,"playingTitle":"Космос"}"""
-
-    private fun tap(text: String) {
-        compose.await(text)
-        compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
-    }
 
     @Test
     fun friendsRequestsDialoguesAcceptAndAdd() {
@@ -45,20 +39,20 @@ class CommunityTest {
         compose.await("Диалоги · 1")
         compose.await("gleb")
 
-        tap("Принять")
+        compose.tap("Принять")
         compose.await("Друзья · 2")
         assertTrue(compose.onAllNodesWithText("Принять").fetchSemanticsNodes().isEmpty())
 
         compose.onNodeWithText("Имя пользователя").performTextInput("nobody")
-        tap("Добавить в друзья")
+        compose.tap("Добавить в друзья")
         compose.await("Не найден")
         compose.onNodeWithText("Имя пользователя").performTextReplacement(" dina ")
-        tap("Добавить в друзья")
+        compose.tap("Добавить в друзья")
         compose.waitUntil { compose.onAllNodesWithText("Не найден").fetchSemanticsNodes().isEmpty() }
 
         compose.onNodeWithText("Поиск игроков").performTextInput("eg")
         compose.await("Общих игр: 3")
-        tap("Добавить")
+        compose.tap("Добавить")
         compose.waitUntil { api.sent("POST /api/friends").size == 3 }
         assertEquals(listOf("""{"username":"nobody"}""", """{"username":"dina"}""", """{"profileSlug":"egor-1"}"""), api.sent("POST /api/friends"))
     }
@@ -77,7 +71,7 @@ class CommunityTest {
             MockResponse().setHeader("Content-Type", "text/event-stream").setBody("event:message\ndata:${msg("m3", "С потока", "f1")}\n\n$sent")
         }
         compose.click("Сообщество")
-        tap("Написать")
+        compose.tap("Написать")
         compose.await("boris")
         compose.await("Привет")
         compose.await("С потока")

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,22 +19,17 @@ class ProfileThemeTest {
     @get:Rule(order = 0) val api = TestApi()
     @get:Rule(order = 1) val compose = appRule()
 
-    private fun tap(text: String) {
-        compose.await(text)
-        compose.onNodeWithText(text).performScrollTo().performClick()
-    }
-
     @Test
     fun profileSaveSendsThePatchThenThePresence() {
         api.json("GET /api/profile", """{"user":{"id":"u1","username":"alina","displayName":"Алина","presenceStatus":"AWAY"}}""")
         api.json("PATCH /api/profile", "{}")
         api.json("POST /api/presence", "{}")
         compose.click("Аккаунт")
-        tap("Редактировать профиль")
+        compose.tap("Редактировать профиль")
         compose.await("Алина")
         compose.onNodeWithText("Имя").performTextReplacement("Лина")
-        tap("Занят")
-        tap("Сохранить")
+        compose.tap("Занят")
+        compose.tap("Сохранить")
         compose.await("Сохранено")
         val sent = api.requests.map { "${it.method} ${it.path}" }.filter { it.startsWith("P") }
         assertEquals(listOf("PATCH /api/profile", "POST /api/presence"), sent)
@@ -53,12 +47,12 @@ class ProfileThemeTest {
         compose.await("#0f0d14")
         compose.onNodeWithText("Фон").performTextReplacement("#ffffff")
         assertEquals(-1, background())
-        tap("Сохранить")
+        compose.tap("Сохранить")
         compose.await("Сохранено в аккаунт")
         // A half-typed colour falls back to the default one.
         compose.onNodeWithText("Фон").performTextReplacement("#ff")
         assertEquals(0xff0f0d14.toInt(), background())
-        tap("Сбросить")
+        compose.tap("Сбросить")
         compose.await("Сброшено")
         compose.await("#0f0d14")
         val puts = api.sent("PUT /api/theme")

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.FileProvider
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -74,6 +75,12 @@ class TestApi(private val signedIn: Boolean = true) : ExternalResource() {
 
 fun ComposeTestRule.await(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Taps the first node with [text], scrolled into view. */
+fun ComposeTestRule.tap(text: String) {
+    await(text)
+    onAllNodesWithText(text)[0].performScrollTo().performClick()
+}
 
 fun ComposeTestRule.click(text: String) {
     await(text)
