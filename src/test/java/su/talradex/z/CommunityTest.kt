@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -55,6 +56,16 @@ class CommunityTest {
         compose.tap("Добавить")
         compose.waitUntil { api.sent("POST /api/friends").size == 3 }
         assertEquals(listOf("""{"username":"nobody"}""", """{"username":"dina"}""", """{"profileSlug":"egor-1"}"""), api.sent("POST /api/friends"))
+    }
+
+    @Test
+    fun chatShowsAHistoryThatFailedToLoad() {
+        api.json("GET /api/friends", """{"friends":[$boris]}""")
+        api.json("POST /api/dm", """{"channelId":"dm-1"}""")
+        api.on("GET /api/channels/dm-1/messages") { MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) }
+        compose.click("Сообщество")
+        compose.tap("Написать")
+        compose.await("Нет связи с сервером")
     }
 
     @Test

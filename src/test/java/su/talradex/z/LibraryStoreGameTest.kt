@@ -52,7 +52,7 @@ class LibraryStoreGameTest {
     }
 
     @Test fun libraryCardsOpenTheirPages() {
-        api.json("GET /api/library", """{"games":[{"id":"g9","slug":"ghost","title":"Ghost"},$orbit]}""")
+        api.json("GET /api/library", """{"games":[{"id":"g9","slug":"ghost","title":"Ghost","versions":[{"id":"v9","version":"1","fileSize":3000000000}]},$orbit]}""")
         compose.click("Ghost")
         compose.await("Игра не найдена")
         compose.onNodeWithContentDescription("Назад").performClick()

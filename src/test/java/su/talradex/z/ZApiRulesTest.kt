@@ -3,10 +3,15 @@ package su.talradex.z
 import android.os.Looper
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -73,6 +78,25 @@ class ZApiRulesTest {
     }
 
     @Test
+    fun callsThatExpireTogetherRefreshOneAfterTheOther() {
+        session.saveTokens("old", "r1")
+        val both = CountDownLatch(2)
+        api.on("GET /api/wallet") {
+            if (it.getHeader("Authorization") != "Bearer old") return@on MockResponse().setBody("""{"balance":7}""")
+            both.countDown()
+            both.await(5, TimeUnit.SECONDS)
+            MockResponse().setResponseCode(401)
+        }
+        // Each refresh token is taken once, and the answer comes late.
+        var refresh = 1
+        api.on("POST /api/auth/refresh") {
+            if ("r$refresh\"" !in it.body.readUtf8()) MockResponse().setResponseCode(401)
+            else MockResponse().setHeadersDelay(300, TimeUnit.MILLISECONDS).setBody("""{"accessToken":"new","refreshToken":"r${++refresh}"}""")
+        }
+        assertEquals(listOf(7, 7), call { coroutineScope { List(2) { async { wallet().balance } }.awaitAll() } })
+    }
+
+    @Test
     fun restoreSessionBranches() {
         assertFalse(call { restoreSession() })
         assertTrue(api.requests.isEmpty())
@@ -114,6 +138,10 @@ class ZApiRulesTest {
         api.json("GET /api/channels/c1/stream", "", 401)
         api.json("POST /api/auth/refresh", "", 401)
         assertEquals(listOf(SseMessageEvent(needAuth = true)), call { chatStream("c1").toList() })
+        session.saveTokens("a", "r")
+        api.json("GET /api/channels/c1/stream", "", 403)
+        api.json("POST /api/auth/refresh", """{"accessToken":"b"}""")
+        assertEquals(listOf(SseMessageEvent(needAuth = true)), call { chatStream("c1").take(2).toList() })
     }
 
     @Test

@@ -13,5 +13,5 @@ data class VersionDto(
     val changelog: String = "",
     val forceUpdate: Boolean = false,
     val fileName: String = "",
-    val fileSize: Int = 0,
+    val fileSize: Long = 0,
 )

@@ -10,6 +10,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -29,6 +31,8 @@ class ZApi(internal val session: SessionStore) {
    */
   internal val json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = false }
   private val media = "application/json; charset=utf-8".toMediaType()
+  // One refresh at a time, so a call that waited reads the refresh token its predecessor stored.
+  private val refreshLock = Mutex()
   internal val base = BuildConfig.API_BASE.trimEnd('/')
 
   private val client: OkHttpClient = OkHttpClient.Builder()
@@ -67,8 +71,9 @@ class ZApi(internal val session: SessionStore) {
       .post(body.toRequestBody(media))
       .build()
     val (code, raw) = exec(req)
-    // A blank body decodes as an empty object instead of throwing. A non-JSON body still throws.
-    val r = json.decodeFromString<TokenResponse>(raw.ifBlank { "{}" })
+    // A blank body decodes as an empty object instead of throwing. A non-JSON body throws only on 2xx.
+    val r = runCatching { json.decodeFromString<TokenResponse>(raw.ifBlank { "{}" }) }
+      .getOrElse { if (code in 200..299) throw it else TokenResponse() }
     // Tokens are saved only on 2xx with both access and refresh present.
     if (code in 200..299 && !r.accessToken.isNullOrBlank() && !r.refreshToken.isNullOrBlank()) {
       session.saveTokens(r.accessToken, r.refreshToken)
@@ -86,9 +91,9 @@ class ZApi(internal val session: SessionStore) {
    * Возвращает true только при успешном обновлении пары, null — если refresh-токена нет.
    * Не сбрасывает сессию при сетевой ошибке.
    */
-  private suspend fun refreshTokens(): Boolean? {
+  private suspend fun refreshTokens(): Boolean? = refreshLock.withLock {
     val refresh = session.getRefresh() ?: return null
-    return try {
+    try {
       val body = json.encodeToString(RefreshBody(refreshToken = refresh))
       val req = Request.Builder()
         .url("$base/api/auth/refresh")
@@ -199,7 +204,9 @@ class ZApi(internal val session: SessionStore) {
   suspend fun ticket(versionId: String): TicketResponse {
     val (code, raw) = post("/api/versions/$versionId/ticket")
     // The body is parsed even on error so a server-provided error message is kept.
-    return json.decodeFromString<TicketResponse>(raw.ifBlank { "{}" }).let {
+    // An error page that is not JSON still gives an error result.
+    return runCatching { json.decodeFromString<TicketResponse>(raw.ifBlank { "{}" }) }
+      .getOrElse { if (code in 200..299) throw it else TicketResponse() }.let {
       if (code !in 200..299) it.copy(error = it.error ?: "Тикет HTTP $code") else it
     }
   }
@@ -224,7 +231,8 @@ class ZApi(internal val session: SessionStore) {
       code = second.first
       raw = second.second
     }
-    val r = json.decodeFromString<LauncherSessionResponse>(raw.ifBlank { "{}" })
+    val r = runCatching { json.decodeFromString<LauncherSessionResponse>(raw.ifBlank { "{}" }) }
+      .getOrElse { if (code in 200..299) throw it else LauncherSessionResponse() }
     // Success requires a non-blank accessToken. A 2xx without one still gets an error set.
     if (code in 200..299 && !r.accessToken.isNullOrBlank()) return r
     return r.copy(error = r.error ?: "SSO HTTP $code")
@@ -415,7 +423,8 @@ class ZApi(internal val session: SessionStore) {
   suspend fun redeem(code: String): RedeemResponse {
     val payload = json.encodeToString(RedeemBody(code = code))
     val (status, raw) = post("/api/wallet/redeem", payload)
-    val parsed = json.decodeFromString<RedeemResponse>(raw.ifBlank { "{}" })
+    val parsed = runCatching { json.decodeFromString<RedeemResponse>(raw.ifBlank { "{}" }) }
+      .getOrElse { if (status in 200..299) throw it else RedeemResponse() }
     return if (status in 200..299) {
       // On 2xx ok is forced true, whatever the body says.
       parsed.copy(ok = true)
@@ -490,7 +499,8 @@ class ZApi(internal val session: SessionStore) {
   suspend fun openDm(username: String): OpenDmResponse {
     val payload = json.encodeToString(OpenDmBody(username = username))
     val (code, raw) = post("/api/dm", payload)
-    val parsed = json.decodeFromString<OpenDmResponse>(raw.ifBlank { "{}" })
+    val parsed = runCatching { json.decodeFromString<OpenDmResponse>(raw.ifBlank { "{}" }) }
+      .getOrElse { if (code in 200..299) throw it else OpenDmResponse() }
     return if (code in 200..299 && !parsed.channelId.isNullOrBlank()) {
       parsed
     } else {
@@ -509,7 +519,8 @@ class ZApi(internal val session: SessionStore) {
     val id = java.net.URLEncoder.encode(channelId, "UTF-8")
     val payload = json.encodeToString(SendMessageBody(body = text))
     val (code, raw) = post("/api/channels/$id/messages", payload)
-    val parsed = json.decodeFromString<SendMessageResponse>(raw.ifBlank { "{}" })
+    val parsed = runCatching { json.decodeFromString<SendMessageResponse>(raw.ifBlank { "{}" }) }
+      .getOrElse { if (code in 200..299) throw it else SendMessageResponse() }
     return if (code in 200..299 && parsed.message != null) {
       parsed
     } else {
@@ -575,9 +586,10 @@ class ZApi(internal val session: SessionStore) {
           currentCall.execute().use { resp ->
             when {
               resp.code == 401 || resp.code == 403 -> {
-                // A refreshed token is picked up by withAuth on the next loop pass. The loop still
-                // emits "reconnecting" and waits the 0.4 s first.
-                if (refreshIfNeeded()) {
+                // Only a 401 is refreshed, as a new token can't lift a 403. A refreshed token is
+                // picked up by withAuth on the next loop pass. The loop still emits "reconnecting"
+                // and waits the 0.4 s first.
+                if (resp.code == 401 && refreshIfNeeded()) {
                   backoffMs = 400L
                   return@use
                 }

@@ -73,7 +73,7 @@ fun DmChatScreen(
     // Keyed on channelId, so switching channel replaces the whole list with that channel's history
     // instead of merging into the old one.
     LaunchedEffect(channelId) {
-        messages.value = vm.api.channelMessages(channelId)
+        messages.value = apiCatching { vm.api.channelMessages(channelId) }.getOrElse { error.value = "Нет связи с сервером"; emptyList() }
         // Guarded because lastIndex is -1 for an empty list, which is not a valid scroll target.
         if (messages.value.isNotEmpty()) listState.scrollToItem(messages.value.lastIndex)
     }

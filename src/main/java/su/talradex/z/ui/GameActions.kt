@@ -35,7 +35,7 @@ internal suspend fun downloadGame(
         return
     }
     val dest = File(StorageCleanup.downloadDir(ctx), version.fileName)
-    vm.api.downloadToFile(url, dest, { progress.value = it }, knownTotalBytes = version.fileSize.toLong())
+    vm.api.downloadToFile(url, dest, { progress.value = it }, knownTotalBytes = version.fileSize)
         .onSuccess { apk ->
             // The package name lets the page find the installed game later; a file that isn't
             // a readable APK gives none.
