@@ -56,6 +56,13 @@ class ZApi(internal val session: SessionStore) {
     client.newCall(req).execute().use { it.code to (it.body?.string() ?: "") }
   }
 
+  /**
+   * Decodes a reply, a blank body as an empty object. A body that isn't JSON throws on a 2xx; on
+   * any other code it gives [empty], so the caller still builds its error result.
+   */
+  private inline fun <reified T> decodeReply(code: Int, raw: String, empty: () -> T): T =
+    runCatching { json.decodeFromString<T>(raw.ifBlank { "{}" }) }.getOrElse { if (code in 200..299) throw it else empty() }
+
   private suspend fun withAuth(b: Request.Builder): Request.Builder {
     // A null or blank access token sends no Authorization header.
     session.getAccess()?.takeIf { it.isNotBlank() }?.let { b.header("Authorization", "Bearer $it") }
@@ -72,8 +79,7 @@ class ZApi(internal val session: SessionStore) {
       .build()
     val (code, raw) = exec(req)
     // A blank body decodes as an empty object instead of throwing. A non-JSON body throws only on 2xx.
-    val r = runCatching { json.decodeFromString<TokenResponse>(raw.ifBlank { "{}" }) }
-      .getOrElse { if (code in 200..299) throw it else TokenResponse() }
+    val r = decodeReply(code, raw) { TokenResponse() }
     // Tokens are saved only on 2xx with both access and refresh present.
     if (code in 200..299 && !r.accessToken.isNullOrBlank() && !r.refreshToken.isNullOrBlank()) {
       session.saveTokens(r.accessToken, r.refreshToken)
@@ -205,8 +211,7 @@ class ZApi(internal val session: SessionStore) {
     val (code, raw) = post("/api/versions/$versionId/ticket")
     // The body is parsed even on error so a server-provided error message is kept.
     // An error page that is not JSON still gives an error result.
-    return runCatching { json.decodeFromString<TicketResponse>(raw.ifBlank { "{}" }) }
-      .getOrElse { if (code in 200..299) throw it else TicketResponse() }.let {
+    return decodeReply(code, raw) { TicketResponse() }.let {
       if (code !in 200..299) it.copy(error = it.error ?: "Тикет HTTP $code") else it
     }
   }
@@ -231,8 +236,7 @@ class ZApi(internal val session: SessionStore) {
       code = second.first
       raw = second.second
     }
-    val r = runCatching { json.decodeFromString<LauncherSessionResponse>(raw.ifBlank { "{}" }) }
-      .getOrElse { if (code in 200..299) throw it else LauncherSessionResponse() }
+    val r = decodeReply(code, raw) { LauncherSessionResponse() }
     // Success requires a non-blank accessToken. A 2xx without one still gets an error set.
     if (code in 200..299 && !r.accessToken.isNullOrBlank()) return r
     return r.copy(error = r.error ?: "SSO HTTP $code")
@@ -423,8 +427,7 @@ class ZApi(internal val session: SessionStore) {
   suspend fun redeem(code: String): RedeemResponse {
     val payload = json.encodeToString(RedeemBody(code = code))
     val (status, raw) = post("/api/wallet/redeem", payload)
-    val parsed = runCatching { json.decodeFromString<RedeemResponse>(raw.ifBlank { "{}" }) }
-      .getOrElse { if (status in 200..299) throw it else RedeemResponse() }
+    val parsed = decodeReply(status, raw) { RedeemResponse() }
     return if (status in 200..299) {
       // On 2xx ok is forced true, whatever the body says.
       parsed.copy(ok = true)
@@ -499,8 +502,7 @@ class ZApi(internal val session: SessionStore) {
   suspend fun openDm(username: String): OpenDmResponse {
     val payload = json.encodeToString(OpenDmBody(username = username))
     val (code, raw) = post("/api/dm", payload)
-    val parsed = runCatching { json.decodeFromString<OpenDmResponse>(raw.ifBlank { "{}" }) }
-      .getOrElse { if (code in 200..299) throw it else OpenDmResponse() }
+    val parsed = decodeReply(code, raw) { OpenDmResponse() }
     return if (code in 200..299 && !parsed.channelId.isNullOrBlank()) {
       parsed
     } else {
@@ -519,8 +521,7 @@ class ZApi(internal val session: SessionStore) {
     val id = java.net.URLEncoder.encode(channelId, "UTF-8")
     val payload = json.encodeToString(SendMessageBody(body = text))
     val (code, raw) = post("/api/channels/$id/messages", payload)
-    val parsed = runCatching { json.decodeFromString<SendMessageResponse>(raw.ifBlank { "{}" }) }
-      .getOrElse { if (code in 200..299) throw it else SendMessageResponse() }
+    val parsed = decodeReply(code, raw) { SendMessageResponse() }
     return if (code in 200..299 && parsed.message != null) {
       parsed
     } else {
