@@ -2,7 +2,6 @@ package su.talradex.z.ui
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.FileProvider
@@ -94,8 +93,8 @@ object ApkInstaller {
         // Unknown package or one not installed: the file is kept.
         if (pkg.isNullOrBlank()) return false
         val installedPi = try {
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
-                pm.getPackageInfo(pkg, android.content.pm.PackageManager.PackageInfoFlags.of(0L))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0L))
             } else {
                 @Suppress("DEPRECATION")
                 pm.getPackageInfo(pkg, 0)
@@ -142,8 +141,8 @@ object ApkInstaller {
         if (!packageName.isNullOrBlank()) {
             try {
                 val pm = context.packageManager
-                val pi = if (android.os.Build.VERSION.SDK_INT >= 33) {
-                    pm.getPackageInfo(packageName, android.content.pm.PackageManager.PackageInfoFlags.of(0L))
+                val pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0L))
                 } else {
                     @Suppress("DEPRECATION")
                     pm.getPackageInfo(packageName, 0)
