@@ -258,7 +258,7 @@ class ZApi(internal val session: SessionStore) {
         "$base$relativeOrAbsoluteUrl"
       }
       val url = fullUrl.toHttpUrl()
-      val httpOld = okhttp3.OkHttpClient.Builder()
+      val otherHostClient = OkHttpClient.Builder()
         .connectTimeout(120, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.MILLISECONDS)
         .writeTimeout(120, TimeUnit.SECONDS)
@@ -305,7 +305,7 @@ class ZApi(internal val session: SessionStore) {
               out.write(buf.readByteArray())
               read += n
               if (total > 0L) {
-                val pct = (read.toDouble() / total.toDouble()).toFloat().coerceIn(0f, 1f)
+                val pct = (read.toDouble() / total).toFloat().coerceIn(0f, 1f)
                 // Callbacks fire at most once per whole percent. For example, 1_234_567 of
                 // 10_000_000 bytes gives pct 0.1234 and bucket 12. Because lastEmit starts at -1,
                 // the first chunk always emits, even at bucket 0.
@@ -343,7 +343,7 @@ class ZApi(internal val session: SessionStore) {
       if (url.host.equals(base.toHttpUrl().host, ignoreCase = true)) {
         downloadWithClient(client, requestFor(withBearer = true))
       } else {
-        downloadWithClient(httpOld, requestFor(withBearer = false))
+        downloadWithClient(otherHostClient, requestFor(withBearer = false))
       }
       dest
     }
