@@ -7,7 +7,7 @@ internal fun reportDownloadProgress(
     onProgress: (Float) -> Unit,
     fracSnap: Float,
 ) {
-    onBytes.invoke(readSnap, totalSnap)
+    onBytes(readSnap, totalSnap)
     // With an unknown total (zero or less), no fraction is reported.
-    if (totalSnap > 0L) onProgress.invoke(fracSnap)
+    if (totalSnap > 0L) onProgress(fracSnap)
 }

@@ -8,7 +8,7 @@ internal fun reportDownloadTotal(
     total: Long,
     onProgress: (Float) -> Unit,
 ) {
-    onBytes.invoke(readTotal.element, total)
+    onBytes(readTotal.element, total)
     // Reports 1f at the end, or 0f if the total was never known.
-    onProgress.invoke(if (total > 0) 1f else 0f)
+    onProgress(if (total > 0) 1f else 0f)
 }
